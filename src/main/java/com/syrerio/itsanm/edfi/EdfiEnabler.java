@@ -189,9 +189,9 @@ public class EdfiEnabler {
 	                    // PFAService and FIService entries are commented out when disabling
 	                    if (token.trim().compareTo("PFAService") == 0 || token.trim().compareTo("FIService") == 0) {
 	                        if (disabled) {
-	                            out.println("#" + token + "=" + tokenizer.nextToken());
+	                            out.println("#" + token + "=" + (tokenizer.hasMoreTokens() ? tokenizer.nextToken() : ""));
 	                        } else {
-	                            out.println(token + "=" + tokenizer.nextToken());
+	                            out.println(token + "=" + (tokenizer.hasMoreTokens() ? tokenizer.nextToken() : ""));
 	                        }
 	                    } else {
 	                        out.println(line);

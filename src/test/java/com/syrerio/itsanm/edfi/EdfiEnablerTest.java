@@ -20,9 +20,9 @@ import org.junit.rules.TemporaryFolder;
  */
 public class EdfiEnablerTest {
     private static final String USER = "EDFIState = enabled\nPollInterval=300\n";
-    private static final String SERVICES = "PFAService=com.a.Pfa\n FIService = com.a.Fi\nTopologyService=com.a.Topo\n";
+    private static final String SERVICES = "PFAService=com.a.Pfa\n FIService = com.a.Fi\nFIService=\nTopologyService=com.a.Topo\n";
     private static final String USER_DISABLED = "EDFIState=disabled\nPollInterval=300\n";
-    private static final String SERVICES_DISABLED = "#PFAService=com.a.Pfa\n# FIService = com.a.Fi\nTopologyService=com.a.Topo\n";
+    private static final String SERVICES_DISABLED = "#PFAService=com.a.Pfa\n# FIService = com.a.Fi\n#FIService=\nTopologyService=com.a.Topo\n";
     private static final String REG = "Menu SanManager {\n"
             + "    \"ED/FI Properties...\" _P f.action edfiProperties;\n"
             + "    \"ED/FI Configuration...\" _C f.action edfiConfiguration;\n"
