@@ -109,15 +109,15 @@ public class EdfiEnabler {
 	                    in.close();
 	                    // Keep the previous file as a backup and move the rewritten one into place
 	                    File file = new File(baseDir + File.separator + "SanManager.reg");
-	                    File file2 = new File(baseDir + File.separator + "SanManager.reg_old");
+	                    File backupFile = new File(baseDir + File.separator + "SanManager.reg_old");
 	                    // renameTo may fail when the target already exists, so the old backup is
 	                    // removed first.
-	                    if (file2.exists()) {
-	                        file2.delete();
+	                    if (backupFile.exists()) {
+	                        backupFile.delete();
 	                    }
 	                    // The rewritten file is moved in only if the original was moved aside;
 	                    // otherwise the original stays and the .xxx file is left behind.
-	                    if (file.renameTo(file2)) {
+	                    if (file.renameTo(backupFile)) {
 	                        file = new File(baseDir + File.separator + "SanManager.xxx");
 	                        file.renameTo(new File(baseDir + File.separator + "SanManager.reg"));
 	                    }
@@ -159,11 +159,11 @@ public class EdfiEnabler {
 	                out.close();
 	                in.close();
 	                File file = new File(baseDir + File.separator + "user.properties");
-	                File file2 = new File(baseDir + File.separator + "user_orig.properties");
-	                if (file2.exists()) {
-	                    file2.delete();
+	                File backupFile = new File(baseDir + File.separator + "user_orig.properties");
+	                if (backupFile.exists()) {
+	                    backupFile.delete();
 	                }
-	                if (file.renameTo(file2)) {
+	                if (file.renameTo(backupFile)) {
 	                    file = new File(baseDir + File.separator + "user.xxx");
 	                    file.renameTo(new File(baseDir + File.separator + "user.properties"));
 	                }
@@ -201,11 +201,11 @@ public class EdfiEnabler {
 	                out.close();
 	                in.close();
 	                File file = new File(baseDir + File.separator + "services.properties");
-	                File file2 = new File(baseDir + File.separator + "services_orig.properties");
-	                if (file2.exists()) {
-	                    file2.delete();
+	                File backupFile = new File(baseDir + File.separator + "services_orig.properties");
+	                if (backupFile.exists()) {
+	                    backupFile.delete();
 	                }
-	                if (file.renameTo(file2)) {
+	                if (file.renameTo(backupFile)) {
 	                    file = new File(baseDir + File.separator + "services.xxx");
 	                    file.renameTo(new File(baseDir + File.separator + "services.properties"));
 	                }
